@@ -1,0 +1,9 @@
+package io.altalin.sdk;
+
+/**
+ * One abstract method, so a lambda can supply the JWT.
+ */
+@FunctionalInterface
+public interface CustomerJwtSupplier {
+	String getCustomerJWT();
+}
