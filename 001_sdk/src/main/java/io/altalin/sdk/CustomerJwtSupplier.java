@@ -4,6 +4,6 @@ package io.altalin.sdk;
  * One abstract method, so a lambda can supply the JWT.
  */
 @FunctionalInterface
-public interface CustomerJwtSupplier {
+public interface CustomerJwtSupplier extends TokenFunc {
 	String getCustomerJWT();
 }

@@ -2,22 +2,22 @@ package io.altalin.sdk;
 
 import java.util.Base64;
 
-public class Encrypted {
+public class Encrypted extends AltalinEnvelope {
 	
 	private String ciphertext;
-	private SealedDataKey keyEnvelope;
+	private AltalinSealedKeyEnvelope keyEnvelope;
 
 	/**
 	 * Both fields stay null until the setters are called.
 	 */
 	public Encrypted() {}
 	
-	public Encrypted(byte[] ciphertext, SealedDataKey sdk) {
+	public Encrypted(byte[] ciphertext, AltalinSealedKeyEnvelope sdk) {
 		// Raw ciphertext bytes are stored as standard padded Base64 text.
 		this(Base64.getEncoder().encodeToString(ciphertext), sdk);
 	}
 	
-	public Encrypted(String ciphertext, SealedDataKey sdk) {
+	public Encrypted(String ciphertext, AltalinSealedKeyEnvelope sdk) {
 		this.ciphertext = ciphertext;
 		this.keyEnvelope = sdk;
 	}
@@ -30,11 +30,11 @@ public class Encrypted {
 		this.ciphertext = ciphertext;
 	}
 
-	public SealedDataKey getKeyEnvelope() {
+	public AltalinSealedKeyEnvelope getKeyEnvelope() {
 		return keyEnvelope;
 	}
 
-	public void setKeyEnvelope(SealedDataKey keyEnvelope) {
+	public void setKeyEnvelope(AltalinSealedKeyEnvelope keyEnvelope) {
 		this.keyEnvelope = keyEnvelope;
 	}
 }
