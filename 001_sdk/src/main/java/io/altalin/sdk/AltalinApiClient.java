@@ -80,10 +80,13 @@ class AltalinApiClient {
 			int statusCode = response.getStatusLine().getStatusCode();
 
 			// Any status other than 200 is rejected, including other 2xx codes, before the body is
-			// read.
-			if (statusCode != HTTP_OK)
+			// parsed.
+			if (statusCode != HTTP_OK) {
+				// Reads the error body to its end so the pooled connection is released.
+				EntityUtils.consumeQuietly(response.getEntity());
 				throw new AltalinApiException(
 						"unexpected status code " + statusCode);
+			}
 
 			String responseBody = EntityUtils.toString(
 					response.getEntity(), StandardCharsets.UTF_8);
@@ -114,9 +117,11 @@ class AltalinApiClient {
 
 			int statusCode = response.getStatusLine().getStatusCode();
 
-			if (statusCode != HTTP_OK)
+			if (statusCode != HTTP_OK) {
+				EntityUtils.consumeQuietly(response.getEntity());
 				throw new AltalinApiException(
 						"unexpected status code " + statusCode);
+			}
 
 			String responseBody = EntityUtils.toString(
 					response.getEntity(), StandardCharsets.UTF_8);
@@ -149,9 +154,11 @@ class AltalinApiClient {
 
 			int statusCode = response.getStatusLine().getStatusCode();
 
-			if (statusCode != HTTP_OK)
+			if (statusCode != HTTP_OK) {
+				EntityUtils.consumeQuietly(response.getEntity());
 				throw new AltalinApiException(
 						"unexpected status code " + statusCode);
+			}
 
 			String responseBody = EntityUtils.toString(
 					response.getEntity(), StandardCharsets.UTF_8);
@@ -181,9 +188,11 @@ class AltalinApiClient {
 
 			int statusCode = response.getStatusLine().getStatusCode();
 
-			if (statusCode != HTTP_OK)
+			if (statusCode != HTTP_OK) {
+				EntityUtils.consumeQuietly(response.getEntity());
 				throw new AltalinApiException(
 						"unexpected status code " + statusCode);
+			}
 
 			String responseBody = EntityUtils.toString(
 					response.getEntity(), StandardCharsets.UTF_8);
@@ -213,9 +222,11 @@ class AltalinApiClient {
 
 			int statusCode = response.getStatusLine().getStatusCode();
 
-			if (statusCode != HTTP_OK)
+			if (statusCode != HTTP_OK) {
+				EntityUtils.consumeQuietly(response.getEntity());
 				throw new AltalinApiException(
 						"unexpected status code " + statusCode);
+			}
 
 			String responseBody = EntityUtils.toString(
 					response.getEntity(), StandardCharsets.UTF_8);

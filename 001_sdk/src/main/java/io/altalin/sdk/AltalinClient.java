@@ -36,7 +36,7 @@ public class AltalinClient {
 	/**
 	 * Removes the access and refresh token and logs out.
 	 */
-	public void logout() {
+	public synchronized void logout() {
 		// The next API call re-authenticates through tokenFunc if one was given; without it, every
 		// later call fails with "not authenticated".
 		this.accessToken = null;
